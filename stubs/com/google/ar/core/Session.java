@@ -12,13 +12,12 @@ public class Session {
     static final float HEIGHT = 1.4f;
     final Plane floor = new Plane(2f);
     float cameraX, cameraZ;
-    int width, height, textureName;
+    int width, height;
     boolean resumed, closed;
-    Config config;
 
     public Session(Context context) {}
 
-    public void configure(Config config) { this.config = config; }
+    public void configure(Config config) {}
 
     /** This stand-in has no depth sensor. */
     public boolean isDepthModeSupported(Config.DepthMode mode) { return false; }
@@ -32,7 +31,8 @@ public class Session {
 
     public void close() { resumed = false; closed = true; }
 
-    public void setCameraTextureName(int textureName) { this.textureName = textureName; }
+    /** There is no camera image to stream into the texture. */
+    public void setCameraTextureName(int textureName) {}
 
     public void setDisplayGeometry(int rotation, int width, int height) { this.width = width; this.height = height; }
 
