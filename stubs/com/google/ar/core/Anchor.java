@@ -12,7 +12,7 @@ public class Anchor {
     public Pose getPose() { return pose; }
 
     public TrackingState getTrackingState() {
-        return detached ? TrackingState.STOPPED : session.resumed ? TrackingState.TRACKING : TrackingState.PAUSED;
+        return detached ? TrackingState.STOPPED : session.trackingState();
     }
 
     public void detach() { detached = true; }

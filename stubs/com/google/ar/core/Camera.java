@@ -9,7 +9,7 @@ public class Camera {
 
     Camera(Session session, float x, float z) { this.session = session; this.x = x; this.z = z; }
 
-    public TrackingState getTrackingState() { return session.resumed ? TrackingState.TRACKING : TrackingState.PAUSED; }
+    public TrackingState getTrackingState() { return session.trackingState(); }
 
     float aspect() { return session.height == 0 ? 1 : (float) session.width / session.height; }
 

@@ -29,6 +29,8 @@ public class Session {
 
     public void pause() { resumed = false; }
 
+    TrackingState trackingState() { return resumed ? TrackingState.TRACKING : TrackingState.PAUSED; }
+
     public void close() { resumed = false; closed = true; }
 
     /** There is no camera image to stream into the texture. */

@@ -45,7 +45,8 @@ class ArRenderer implements GLSurfaceView.Renderer {
     private final AtomicBoolean placeRequested = new AtomicBoolean(), undoRequested = new AtomicBoolean();
     private final List<Anchor> anchors = new ArrayList<>();
     private final FloatBuffer quad = floats(QUAD.length), coords = floats(QUAD.length);
-    private final float[] coordArray = new float[QUAD.length], view = new float[16], projection = new float[16], matrix = new float[16];
+    private final float[] coordArray = new float[QUAD.length], view = new float[16], projection = new float[16], matrix = new float[16],
+            point = new float[4], clip = new float[4];
     private int texture, program, width, height;
 
     ArRenderer(Session session, Listener listener) {
@@ -134,8 +135,8 @@ class ArRenderer implements GLSurfaceView.Renderer {
 
     /** A world position in view pixels, or null when it is behind the camera. */
     private PointF project(Pose pose) {
-        float[] clip = new float[4];
-        Matrix.multiplyMV(clip, 0, matrix, 0, new float[] { pose.tx(), pose.ty(), pose.tz(), 1 }, 0);
+        point[0] = pose.tx(); point[1] = pose.ty(); point[2] = pose.tz(); point[3] = 1;
+        Matrix.multiplyMV(clip, 0, matrix, 0, point, 0);
         if (clip[3] <= 0) return null;
         return new PointF((clip[0] / clip[3] + 1) / 2 * width, (1 - clip[1] / clip[3]) / 2 * height);
     }
