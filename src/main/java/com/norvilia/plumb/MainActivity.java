@@ -187,7 +187,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
         content = column();
         // Zero height with weight 1 lets the content area take all remaining vertical space.
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     private void tabColors() {
@@ -210,10 +210,10 @@ public class MainActivity extends Activity implements SensorEventListener {
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         scroll.setClipToPadding(false);
         LinearLayout page = column(); scroll.addView(page);
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+        content.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout heading = row();
-        heading.addView(title("Find your balance.", 25), new LinearLayout.LayoutParams(0, -2, 1));
+        heading.addView(title("Find your balance.", 25), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         heading.addView(button("Settings", false, view -> settings()), new LinearLayout.LayoutParams(dp(82), dp(46)));
         page.addView(heading);
         gap(page, 6); page.addView(text("A little tilt. A clear answer.", 14, MUTED));
@@ -235,7 +235,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         status = text("WAITING FOR SENSOR", 11, MUTED); status.setLetterSpacing(.12f);
         status.setGravity(Gravity.CENTER); card.addView(status);
         levelView = new LevelView(this);
-        card.addView(levelView, new LinearLayout.LayoutParams(-1, dp(225)));
+        card.addView(levelView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(225)));
         reading = title("—", 65); reading.setGravity(Gravity.CENTER);
         reading.setLetterSpacing(-.045f); card.addView(reading);
         axis = text("Waiting for a stable reading", 13, MUTED);
@@ -387,7 +387,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         sensors.unregisterListener(this); arMode = true; held = false;
         content.removeAllViews(); tabColors();
         LinearLayout head = row();
-        head.addView(title("Give space a number.", 23), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(title("Give space a number.", 23), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         head.addView(button("Units", false, view -> {
             imperial = !imperial; prefs.edit().putBoolean("imperial", imperial).apply();
             // The label only exists after the AR surface is built, and a NaN distance is passed
@@ -397,7 +397,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         content.addView(head); gap(content, 8);
         content.addView(text("Aim at a surface. Pin two points.", 14, MUTED)); gap(content, 16);
         arStatus = text("Checking AR support…", 14, MUTED); arStatus.setGravity(Gravity.CENTER);
-        content.addView(arStatus, new LinearLayout.LayoutParams(-1, dp(58)));
+        content.addView(arStatus, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)));
         if (resumed) startAr();
     }
 
@@ -505,13 +505,13 @@ public class MainActivity extends Activity implements SensorEventListener {
             overlay.update(startPoint, endPoint, ready);
         }));
         gl.setRenderer(renderer);
-        viewport.addView(gl, new FrameLayout.LayoutParams(-1, -1));
-        overlay = new ArOverlay(this); viewport.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        viewport.addView(gl, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        overlay = new ArOverlay(this); viewport.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         TextView badge = text(depth ? "DEPTH + SURFACE TRACKING" : "SURFACE TRACKING", 10, BG);
         badge.setBackground(bg(LIME, 6)); badge.setPadding(dp(9), dp(5), dp(9), dp(5));
-        FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
         badgeParams.setMargins(dp(12), dp(12), 0, 0); viewport.addView(badge, badgeParams);
-        content.addView(viewport, new LinearLayout.LayoutParams(-1, 0, 1)); gap(content, 10);
+        content.addView(viewport, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)); gap(content, 10);
 
         arReading = title("—", 43); arReading.setGravity(Gravity.CENTER); content.addView(arReading);
         TextView disclaimer = text("AR ESTIMATE · VERIFY IMPORTANT DIMENSIONS", 10, MUTED);
@@ -519,7 +519,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         gap(content, 10);
         placeButton = button("＋  Place start point", true, view -> { if (renderer != null) renderer.place(); });
         placeButton.setEnabled(false);
-        content.addView(placeButton, new LinearLayout.LayoutParams(-1, dp(50)));
+        content.addView(placeButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)));
         gap(content, 9);
         LinearLayout controls = row();
         fillRow(controls, button("Undo point", false, view -> { if (renderer != null) renderer.undo(); }), true);
