@@ -95,7 +95,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // On API 30 and later the content draws edge to edge. The insets listener below adds the
         // bar and cutout sizes to the root padding.
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         prefs = getSharedPreferences("plumb", MODE_PRIVATE);
         imperial = prefs.getBoolean("imperial", false);
         // Default tolerance is ±0.2°. It is stored as a float, so the settings choices .1, .2, .5
@@ -156,7 +156,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         root = column(); root.setBackgroundColor(BG);
         root.setPadding(dp(22), dp(12), dp(22), dp(14));
         setContentView(root);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 root.setPadding(dp(22) + bars.left, dp(12) + bars.top, dp(22) + bars.right, dp(14) + bars.bottom);
