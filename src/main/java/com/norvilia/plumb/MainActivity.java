@@ -327,10 +327,10 @@ public class MainActivity extends Activity implements SensorEventListener {
             message("Hold still first", "Resume the live reading and keep the phone still before setting a reference.");
             return;
         }
-        double reference = edge ? edgeAngle : roll;
+        double angle = edge ? edgeAngle : roll;
         // A zero is only accepted within 15° of level. In flat mode both roll and pitch must also
         // be within 15°.
-        if (Math.abs(reference) > 15 || (!edge && (Math.abs(roll) > 15 || Math.abs(pitch) > 15))) {
+        if (Math.abs(angle) > 15 || (!edge && (Math.abs(roll) > 15 || Math.abs(pitch) > 15))) {
             message("Use a nearly level surface",
                     "Set the reference on a known horizontal surface, within 15° of level. This prevents an accidental tilted zero.");
             return;
