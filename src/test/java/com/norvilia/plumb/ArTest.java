@@ -1,12 +1,12 @@
 package com.norvilia.plumb;
 
+import static com.norvilia.plumb.Phone.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,10 +27,6 @@ public class ArTest {
     private final Phone phone = new Phone(true);
 
     @After public void deviceWithAr() { ArCoreApk.getInstance().setAvailability(ArCoreApk.Availability.SUPPORTED_INSTALLED); }
-
-    private static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
-
-    private void press(int button) { dialog().getButton(button).performClick(); phone.idle(10); }
 
     /** Opens the AR tab with the camera allowed and runs the renderer's GL callbacks as GLSurfaceView's thread would. */
     private ArRenderer openAr() {
@@ -98,10 +93,10 @@ public class ArTest {
         phone.click("Save length");
         assertEquals("Save 42.0 cm", shadowOf(dialog()).getTitle().toString());
         ((EditText) shadowOf(dialog()).getView()).setText("  ");
-        press(DialogInterface.BUTTON_POSITIVE);
+        phone.press(DialogInterface.BUTTON_POSITIVE);
         phone.click("Save length");
         ((EditText) shadowOf(dialog()).getView()).setText("Shelf");
-        press(DialogInterface.BUTTON_POSITIVE);
+        phone.press(DialogInterface.BUTTON_POSITIVE);
         JSONArray saved = new JSONArray(phone.activity.getSharedPreferences("plumb", 0).getString("history", "[]"));
         assertEquals(100, saved.length());
         assertEquals("Shelf", saved.getJSONObject(0).getString("label"));
@@ -119,14 +114,14 @@ public class ArTest {
         assertTrue(shadowOf(dialog()).getItems()[0].toString().startsWith("Shelf  ·  1.50 m\n"));
         shadowOf(dialog()).clickOnItem(0);
         assertEquals("Shelf: 1.50 m (AR estimate, measured with Plumb)", shadowOf(dialog()).getMessage().toString());
-        press(DialogInterface.BUTTON_POSITIVE);
+        phone.press(DialogInterface.BUTTON_POSITIVE);
         Intent chooser = shadowOf(phone.activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Shelf: 1.50 m (AR estimate, measured with Plumb)", send.getStringExtra(Intent.EXTRA_TEXT));
         phone.click("Saved");
-        press(DialogInterface.BUTTON_NEUTRAL);
-        press(DialogInterface.BUTTON_POSITIVE);
+        phone.press(DialogInterface.BUTTON_NEUTRAL);
+        phone.press(DialogInterface.BUTTON_POSITIVE);
         phone.click("Saved");
         assertEquals("Your measurements", shadowOf(dialog()).getTitle().toString());
     }

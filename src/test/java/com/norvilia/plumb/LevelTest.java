@@ -1,17 +1,17 @@
 package com.norvilia.plumb;
 
+import static com.norvilia.plumb.Phone.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.hardware.SensorManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,11 +20,7 @@ public class LevelTest {
 
     private String text(String start) { return phone.find(start).getText().toString(); }
 
-    private static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
-
     private static String title() { return shadowOf(dialog()).getTitle().toString(); }
-
-    private void press(int button) { dialog().getButton(button).performClick(); phone.idle(10); }
 
     private void choose(int item) { shadowOf(dialog()).clickOnItem(item); phone.idle(10); }
 
@@ -42,7 +38,7 @@ public class LevelTest {
     @Test public void longEdgeReadsTheEdgeAngleAndPlumb() {
         phone = new Phone(true);
         phone.click("Long edge");
-        float g = 9.80665f;
+        float g = SensorManager.STANDARD_GRAVITY;
         phone.send(g * (float) Math.cos(Math.toRadians(10)), g * (float) Math.sin(Math.toRadians(10)), 0, 14);
         assertTrue(phone.shows("10.0°"));
         assertEquals("17.6% slope  ·  long-edge angle", text("17.6%"));
@@ -75,11 +71,11 @@ public class LevelTest {
         phone.lie(3, 4, 80);
         phone.click("Set reference");
         phone.lie(6, 4, 1);
-        press(DialogInterface.BUTTON_POSITIVE);
+        phone.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Phone moved", title());
         phone.lie(3, 4, 80);
         phone.click("Set reference");
-        press(DialogInterface.BUTTON_POSITIVE);
+        phone.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Reference saved", ShadowToast.getTextOfLatestToast());
         phone.lie(3, 4, 2);
         assertTrue(phone.shows("0.0°") && phone.shows("Custom reference"));
@@ -99,12 +95,12 @@ public class LevelTest {
         assertTrue(phone.shows("LOOKING LEVEL"));
         assertEquals("Device reference  ·  tolerance ±1.0°", text("Device reference"));
         phone.click("Set reference");
-        press(DialogInterface.BUTTON_POSITIVE);
+        phone.press(DialogInterface.BUTTON_POSITIVE);
         phone.lie(.8, 0, 2);
         assertTrue(phone.shows("0.0°"));
         phone.click("Settings");
         choose(2);
-        press(DialogInterface.BUTTON_POSITIVE);
+        phone.press(DialogInterface.BUTTON_POSITIVE);
         phone.lie(.8, 0, 2);
         assertTrue(phone.shows("0.8°") && phone.shows("Device reference"));
         phone.click("Settings");

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.SensorManager;
+
 import org.junit.Test;
 
 public class MeasureMathTest {
-    private static final float G = 9.80665f;
+    private static final float G = SensorManager.STANDARD_GRAVITY;
 
     @Test public void anglesFollowTheNamedOrientations() {
         assertArrayEquals("flat face up", new double[] { 0, 0, 0 }, MeasureMath.angles(0, 0, G), 1e-9);

@@ -3,6 +3,7 @@ package com.norvilia.plumb;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -17,6 +18,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -64,6 +66,11 @@ class Phone {
     boolean shows(String start) { return find(start) != null; }
 
     void click(String start) { find(start).performClick(); idle(10); }
+
+    static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
+
+    /** Presses a button of the latest dialog, such as DialogInterface.BUTTON_POSITIVE. */
+    void press(int button) { dialog().getButton(button).performClick(); idle(10); }
 
     /** Every text on screen, one a line. */
     String texts() { StringBuilder texts = new StringBuilder(); collect(activity.getWindow().getDecorView(), texts); return texts.toString(); }
